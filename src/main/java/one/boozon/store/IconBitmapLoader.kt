@@ -1,0 +1,22 @@
+package one.boozon.store
+
+import android.graphics.BitmapFactory
+import androidx.compose.ui.graphics.ImageBitmap
+import androidx.compose.ui.graphics.asImageBitmap
+
+private class IconBitmapLoader(private val url: String?) {
+    fun load(): ImageBitmap? {
+        val value = url ?: return null
+        return runCatching {
+            val connection = value.secureConnection()
+            try {
+                // Any status other than 200 throws here, which runCatching turns into null.
+                check(connection.responseCode == 200)
+                connection.inputStream.use { stream -> BitmapFactory.decodeStream(stream)?.asImageBitmap() }
+            } finally {
+                // Runs even when decoding fails, so the connection is always released.
+                connection.disconnect()
+            }
+        }.getOrNull()
+    }
+}

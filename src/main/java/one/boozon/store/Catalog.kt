@@ -24,7 +24,7 @@ object Catalog {
                     // Variant defaults to "android" and a blank icon URL becomes null, so callers
                     // test for null rather than empty text.
                     Release(
-                        releaseId = x.getString("release_id"),
+                        id = x.getString("release_id"),
                         packageName = x.getString("package_name"),
                         versionName = x.getString("version_name"),
                         versionCode = x.getLong("version_code"),
@@ -33,7 +33,7 @@ object Catalog {
                         downloadUrl = x.getString("download_url"),
                         iconUrl = x.optString("icon_url").ifBlank { null },
                         sha256 = x.getString("sha256"),
-                        sizeBytes = x.getLong("size_bytes"),
+                        size = x.getLong("size_bytes"),
                     )
                 }.sortedByDescending { it.versionCode },
             )

@@ -8,7 +8,7 @@ private class IconBitmapLoader(private val url: String?) {
     fun load(): ImageBitmap? {
         val value = url ?: return null
         return runCatching {
-            val connection = value.secureConnection()
+            val connection = secureConnection(value)
             try {
                 // Any status other than 200 throws here, which runCatching turns into null.
                 check(connection.responseCode == 200)
@@ -20,3 +20,5 @@ private class IconBitmapLoader(private val url: String?) {
         }.getOrNull()
     }
 }
+
+fun iconBitmapLoader(url: String?): ImageBitmap? = IconBitmapLoader(url).load()

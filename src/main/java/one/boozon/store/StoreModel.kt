@@ -20,12 +20,12 @@ class StoreModel(application: Application) : AndroidViewModel(application) {
   val state: StateFlow<StoreState> = mutable.asStateFlow()
   init { refresh() }
 
-  fun message(text: String) { mutable.value = mutable.value.copy(text = text) }
+  fun message(text: String) { mutable.value = mutable.value.copy(message = text) }
   fun refresh() {
     // No catalog refresh while a download is active, so the installed-version map is not rebuilt
     // mid-download.
     if (state.value.active != null) return
-    mutable.value = mutable.value.copy(loading = true, text = null)
+    mutable.value = mutable.value.copy(loading = true, message = null)
     viewModelScope.launch {
       try {
         val result = withContext(Dispatchers.IO) {
@@ -53,7 +53,7 @@ class StoreModel(application: Application) : AndroidViewModel(application) {
         mutable.value = mutable.value.copy(apps = result, loading = false)
         refreshInstalled()
       } catch (error: Exception) {
-        mutable.value = mutable.value.copy(loading = false, text = "Kunde inte hämta appar: ${error.localizedMessage}")
+        mutable.value = mutable.value.copy(loading = false, message = "Kunde inte hämta appar: ${error.localizedMessage}")
       }
     }
   }
@@ -78,7 +78,7 @@ class StoreModel(application: Application) : AndroidViewModel(application) {
     if (state.value.active != null) return
     // Only one download runs at a time; active holds its release id until success or failure
     // clears it.
-    mutable.value = mutable.value.copy(active = release.id, progress = 0f, text = null)
+    mutable.value = mutable.value.copy(active = release.id, progress = 0f, message = null)
     viewModelScope.launch {
       try {
         val file = withContext(Dispatchers.IO) {
@@ -138,9 +138,9 @@ class StoreModel(application: Application) : AndroidViewModel(application) {
         }
         // Files from earlier releases stay in ready, so each release id maps to its own verified
         // file.
-        mutable.value = mutable.value.copy(active = null, ready = state.value.ready + (release.id to file), text = "APK är kontrollerad. Välj Installera för att fortsätta.")
+        mutable.value = mutable.value.copy(active = null, ready = state.value.ready + (release.id to file), message = "APK är kontrollerad. Välj Installera för att fortsätta.")
       } catch (error: Exception) {
-        mutable.value = mutable.value.copy(active = null, text = "Nedladdningen misslyckades: ${error.localizedMessage}")
+        mutable.value = mutable.value.copy(active = null, message = "Nedladdningen misslyckades: ${error.localizedMessage}")
       }
     }
   }

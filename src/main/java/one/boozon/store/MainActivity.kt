@@ -215,8 +215,6 @@ private fun StoreScreen(
 @Composable
 private fun TvStoreScreen(state: StoreState, refresh: () -> Unit, download: (Release) -> Unit, install: (File) -> Unit) {
     val firstFocus = remember { FocusRequester() }
-    // The refresh button holds focus when the screen opens, so the D-pad starts from the top.
-    LaunchedEffect(Unit) { firstFocus.requestFocus() }
     val sorted = remember(state.apps) { state.apps.sortedByDescending { app -> app.releases.any { it.variant == "android_tv" } } }
     val gridItem = AppGridItem(sorted, state, true, download, install)
     LazyVerticalGrid(
@@ -226,7 +224,11 @@ private fun TvStoreScreen(state: StoreState, refresh: () -> Unit, download: (Rel
         verticalArrangement = Arrangement.spacedBy(24.dp),
         horizontalArrangement = Arrangement.spacedBy(24.dp)
     ) {
-        item(span = { GridItemSpan(maxLineSpan) }) { StoreHeader(state, true, refresh, firstFocus) }
+        item(span = { GridItemSpan(maxLineSpan) }) {
+            StoreHeader(state, true, refresh, firstFocus)
+            // Requested once the header is composed, so the refresh button holds focus when the screen opens.
+            LaunchedEffect(Unit) { firstFocus.requestFocus() }
+        }
         if (!state.loading && sorted.isEmpty()) item(span = { GridItemSpan(maxLineSpan) }, content = ComposableSingletonsMainActivity.emptyListMessage)
         items(sorted.size, key = ItemKeyLookup({ (it as StoreApp).id }, sorted)) { index -> gridItem(this, index) }
     }

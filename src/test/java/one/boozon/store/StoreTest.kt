@@ -60,8 +60,10 @@ class StoreTest {
     @Test
     fun startShowsTheStore() {
         waitFor("Uppdatera applistan")
+        compose.onNodeWithContentDescription("AppShelf.example").assertExists()
         compose.onNodeWithText("App Store").assertExists()
         compose.onNodeWithText("Uppdatera applistan").assertExists()
+        compose.onNodeWithText("Installation bekräftas alltid i Android.", substring = true).assertExists()
     }
 
     @Test

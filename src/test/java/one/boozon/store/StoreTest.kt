@@ -43,11 +43,7 @@ class StoreTest {
         waitFor("Installera 1.2")
     }
 
-    private fun startedActivity(): Intent {
-        val application = shadowOf(compose.activity.application)
-        compose.waitUntil(10_000) { application.peekNextStartedActivity() != null }
-        return application.nextStartedActivity
-    }
+    private fun startedActivity(): Intent = shadowOf(compose.activity.application).nextStartedActivity
 
     private fun assertOpensInstaller(intent: Intent) {
         assertEquals(Intent.ACTION_VIEW, intent.action)

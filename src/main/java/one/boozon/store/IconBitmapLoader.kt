@@ -3,6 +3,7 @@ package one.boozon.store
 import android.graphics.BitmapFactory
 import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.graphics.asImageBitmap
+import java.net.HttpURLConnection
 
 private class IconBitmapLoader(private val url: String?) {
     fun load(): ImageBitmap? {
@@ -11,7 +12,7 @@ private class IconBitmapLoader(private val url: String?) {
             val connection = secureConnection(value)
             try {
                 // Any status other than 200 throws here, which runCatching turns into null.
-                check(connection.responseCode == 200)
+                check(connection.responseCode == HttpURLConnection.HTTP_OK)
                 connection.inputStream.use { stream -> BitmapFactory.decodeStream(stream)?.asImageBitmap() }
             } finally {
                 // Runs even when decoding fails, so the connection is always released.

@@ -7,6 +7,7 @@ import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import java.io.ByteArrayOutputStream
 import java.io.File
+import java.net.HttpURLConnection
 import java.security.MessageDigest
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -31,11 +32,11 @@ class StoreModel(application: Application) : AndroidViewModel(application) {
         val result = withContext(Dispatchers.IO) {
           val connection = secureConnection("https://store.example/api/apps")
           try {
-            if (connection.responseCode != 200) error("Servern svarade ${connection.responseCode}")
+            if (connection.responseCode != HttpURLConnection.HTTP_OK) error("Servern svarade ${connection.responseCode}")
             val limit = 2_000_000
             val output = ByteArrayOutputStream()
             connection.inputStream.use { input ->
-              val buffer = ByteArray(8192)
+              val buffer = ByteArray(DEFAULT_BUFFER_SIZE)
               while (true) {
                 val read = input.read(buffer)
                 if (read < 0) break
@@ -66,7 +67,7 @@ class StoreModel(application: Application) : AndroidViewModel(application) {
       try {
         val info = packageManager.getPackageInfo(packageName, 0)
         packageName to Installed(info.versionName ?: "Okänd",
-          if (Build.VERSION.SDK_INT >= 28) info.longVersionCode else @Suppress("DEPRECATION") info.versionCode.toLong())
+          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) info.longVersionCode else @Suppress("DEPRECATION") info.versionCode.toLong())
       } catch (e: PackageManager.NameNotFoundException) {
         null
       }
@@ -89,7 +90,7 @@ class StoreModel(application: Application) : AndroidViewModel(application) {
           val destination = File(directory, "$name.apk")
           val connection = secureConnection(release.downloadUrl)
           try {
-            if (connection.responseCode != 200) error("Servern svarade ${connection.responseCode}")
+            if (connection.responseCode != HttpURLConnection.HTTP_OK) error("Servern svarade ${connection.responseCode}")
             // A non-positive size would make the percentage below divide by zero or never match
             // the byte count, so sizes outside 1 byte to 1 GiB are rejected before any data is
             // written.
@@ -128,7 +129,7 @@ class StoreModel(application: Application) : AndroidViewModel(application) {
             @Suppress("DEPRECATION")
             val info = packageManager.getPackageArchiveInfo(partial.absolutePath, 0)
             if (info == null || info.packageName != release.packageName) error("APK har fel paketnamn")
-            val code = if (Build.VERSION.SDK_INT >= 28) info.longVersionCode else @Suppress("DEPRECATION") info.versionCode.toLong()
+            val code = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) info.longVersionCode else @Suppress("DEPRECATION") info.versionCode.toLong()
             if (code != release.versionCode) error("APK har fel versionskod")
             // The file gets its .apk name only after the size, SHA-256, package name and version
             // code have all matched, so a .apk in this directory has passed every check.

@@ -195,7 +195,7 @@ private fun StoreScreen(
         item(span = { GridItemSpan(maxLineSpan) }) { StoreHeader(state, tv, refresh, firstFocus) }
         // The empty message appears only after loading ends, so an empty list is not reported
         // while the fetch is still running.
-        if (state.loading == false && sorted.isEmpty()) item(span = { GridItemSpan(maxLineSpan) }) {
+        if (!state.loading && sorted.isEmpty()) item(span = { GridItemSpan(maxLineSpan) }) {
             Text(
                 "Det finns inga signerade appar att visa ännu.", fontWeight = FontWeight.SemiBold,
                 color = MaterialTheme.colorScheme.onBackground, style = if (tv) MaterialTheme.typography.headlineMedium else MaterialTheme.typography.titleLarge
@@ -316,7 +316,7 @@ fun ReleaseRow(
             },
             color = if (update) Mint else Color(0xFF9AABBA), fontSize = if (tv) 18.sp else 16.sp
         )
-        if (supported == false) Text("Kräver Android API ${release.minSdk} eller senare", color = MaterialTheme.colorScheme.error, fontSize = if (tv) 18.sp else 16.sp)
+        if (!supported) Text("Kräver Android API ${release.minSdk} eller senare", color = MaterialTheme.colorScheme.error, fontSize = if (tv) 18.sp else 16.sp)
         if (active) {
             // progress is read inside the lambda, so progress updates redraw the indicator without
             // recomposing the whole row.
